@@ -105,17 +105,21 @@ public class ContentServlet extends DefaultServlet {
 			long endAt = -1;
 			String range = request.getHeader("range");
 			if (range != null) {
-				// Only "bytes=start-end" with a non-empty start is parsed. For "bytes=-500",
-				// startFrom stays 0 and endAt stays -1, so the range runs from byte 0 to the end.
+				// "bytes=start-end", "bytes=start-" and "bytes=-500" (the last 500 bytes) are parsed.
 				if (range.startsWith("bytes=")) {
 					range = range.substring("bytes=".length());
 					int minus = range.indexOf('-');
-					if (minus > 0) {
+					if (minus >= 0) {
 						// For "bytes=100-", parsing the empty end fails after startFrom is set, so
 						// endAt stays -1 and is later set to the last byte.
 						try {
-							startFrom = Long.parseLong(range.substring(0, minus));
-							endAt = Long.parseLong(range.substring(minus + 1));
+							if (minus == 0) {
+								// A suffix longer than the file gives a negative start: the whole file.
+								startFrom = fileLen - Long.parseLong(range.substring(1));
+							} else {
+								startFrom = Long.parseLong(range.substring(0, minus));
+								endAt = Long.parseLong(range.substring(minus + 1));
+							}
 						} catch (NumberFormatException e) {
 						}
 					} // if
@@ -128,7 +132,8 @@ public class ContentServlet extends DefaultServlet {
 					sendRequestedRangeNotSatisfiable(fileLen);
 					return; 
 				} // if
-				if (endAt < 0) {
+				// An open end, or one past the end of the file, is the last byte.
+				if (endAt < 0 || endAt >= fileLen) {
 					endAt = fileLen - 1;
 				} // if
 				// Example: for a 1000-byte file and "bytes=100-199", dataLen is 100 and
@@ -150,8 +155,10 @@ public class ContentServlet extends DefaultServlet {
 			OutputStream out = response.getOutputStream();
 			byte[] buf = new byte[BUFFER_SIZE];
 			int len;
-			while ((len = in.read(buf)) != -1) {
+			// Exactly dataLen bytes are sent.
+			while (dataLen > 0 && (len = in.read(buf, 0, (int) Math.min(buf.length, dataLen))) != -1) {
 				out.write(buf, 0, len);
+				dataLen -= len;
 			}
 			out.flush();
 			out.close();
