@@ -2,7 +2,7 @@
  * Stand-in for Android's MediaStore provider (authority "media"), which Robolectric lacks: indexes
  * the files of one folder by kind (image, audio, video, from the mime type of the file name) into
  * in-memory SQLite tables and answers queries on MediaStore.{Images,Audio,Video}.Media
- * .EXTERNAL_CONTENT_URI from them. Register it with ShadowContentResolver.registerProviderInternal.
+ * .EXTERNAL_CONTENT_URI from them.
  */
 package stubs;
 
