@@ -27,7 +27,7 @@ import tw.com.valnevel.apps.ezdms.server.Constants;
  */
 public class ContentTree {
 
-	public static final String ROOT_ID = "0";
+	private static final String ROOT_ID = "0";
 
 	public static Context context;
 	public static String address;
