@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,5 +206,13 @@ public class MediaServerTest {
 	public void badRequestsAnswer404() throws Exception {
 		for (String path : new String[] {"/other/1.mp3", "/audio/c.mp3", "/audio/9.mp3", "/audio/2.mp3"})
 			assertEquals(path, 404, http("http://" + host + ":" + Constants.CONTENT_SERVER_PORT + path).getResponseCode());
+		// Requests at once each get their own answer.
+		IntStream.range(0, 400).parallel().forEach(i -> {
+			try {
+				assertTrue(body(http(song.replace("1.", "2."))).startsWith("<h1>404"));
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 }

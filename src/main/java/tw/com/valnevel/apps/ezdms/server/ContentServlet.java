@@ -31,7 +31,7 @@ public class ContentServlet extends DefaultServlet {
 	private static final int BUFFER_SIZE = 16 * 1024;
     
 	/**
-	 * Kept in fields so the send helpers can write to the current response.
+	 * Set on each request; the send helpers are handed their own request's response.
 	 */
 	protected HttpServletRequest request;
 	protected HttpServletResponse response;
@@ -49,7 +49,7 @@ public class ContentServlet extends DefaultServlet {
 		// Decoding runs before the pattern check, so escaped characters must decode into the
 		// accepted form.
 		if (!path.matches("^\\w+/\\d+(.\\w{3})?$")) {
-			sendPageNotFound();
+			sendPageNotFound(response);
 			return;
 		}
 		
@@ -73,7 +73,7 @@ public class ContentServlet extends DefaultServlet {
 		} else if (prefix.equals("video")) {
 			uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		} else {
-			sendPageNotFound();
+			sendPageNotFound(response);
 			return;
 		}
 		// Relies on ContentTree.context being set before the first request.
@@ -85,13 +85,13 @@ public class ContentServlet extends DefaultServlet {
 		}
 		c.close();
 		if (filePath == null) {
-			sendPageNotFound();
+			sendPageNotFound(response);
 			return;
 		}
 		
 		File f = new File(filePath);
 		if (!f.exists()) {
-			sendPageNotFound();
+			sendPageNotFound(response);
 			return;			
 		}
 
@@ -129,7 +129,7 @@ public class ContentServlet extends DefaultServlet {
 				// A start at or past the end of the file gets 416 instead of 206.
 				if (startFrom >= fileLen) {
 					in.close();
-					sendRequestedRangeNotSatisfiable(fileLen);
+					sendRequestedRangeNotSatisfiable(response, fileLen);
 					return; 
 				} // if
 				// An open end, or one past the end of the file, is the last byte.
@@ -171,13 +171,13 @@ public class ContentServlet extends DefaultServlet {
 
 	}
 	
-	protected void sendPageNotFound() throws IOException {
+	protected void sendPageNotFound(HttpServletResponse response) throws IOException {
 		response.setContentType("text/html");
 		response.setStatus(404);
 		response.getWriter().println("<h1>404 Page not found</h1>");
 	}
 
-	protected void sendRequestedRangeNotSatisfiable(long fileLen) throws IOException {
+	protected void sendRequestedRangeNotSatisfiable(HttpServletResponse response, long fileLen) throws IOException {
 		response.setContentType("text/html");
 		response.setStatus(416);
 		// The total length is given so the client can retry with a valid range.

@@ -49,7 +49,6 @@ public class ContentTree {
 			addContainer(root, "image", "Images", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ImageItem.CLASS);
 			addContainer(root, "audio", "Audio", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, AudioItem.CLASS);
 			addContainer(root, "video", "Videos", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VideoItem.CLASS);
-			// addContainer and addItem leave the child count as it was.
 			root.setChildCount(root.getContainers().size());
 		}
 		return objects.get(id);
