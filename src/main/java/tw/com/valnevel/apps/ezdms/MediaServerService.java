@@ -15,10 +15,7 @@ import tw.com.valnevel.apps.ezdms.server.Constants;
 import tw.com.valnevel.apps.ezdms.server.MediaServer;
 import tw.com.valnevel.apps.ezdms.server.content.ContentTree;
 
-/**
- * Starts the UPnP stack with the AndroidRouter and the MediaServer device on create, and shuts the
- * stack down on destroy.
- */
+/** Starts the UPnP stack and the MediaServer device on create; shuts the stack down on destroy. */
 public class MediaServerService extends Service {
 
 	private UpnpService upnpService;

@@ -38,9 +38,6 @@ public class ContentTree {
 		objects = null;
 	}
 
-	/**
-	 * The object with the given id, or null where there is none.
-	 */
 	public static synchronized DIDLObject getObject(String id) {
 		if (objects == null) {
 			objects = new HashMap<String, DIDLObject>();
