@@ -118,7 +118,7 @@ public class MediaServerTest {
 	public void startAnnouncesTheDeviceUnderAKeptUdnAndStopEndsBothServers() throws Exception {
 		String description = body(http("/desc"));
 		for (String part : new String[] {"<UDN>uuid:" + udn + "<", "device:MediaServer:1<", "<friendlyName>robolectric robolectric<",
-				"<manufacturer>" + Constants.MANUFACTURER + "<", "<modelName>" + Constants.MODE_NAME + "<", ">DMS-1.50<", ">M-DMS-1.50<",
+				"<manufacturer>" + Constants.MANUFACTURER + "<", "<modelName>" + Constants.MODEL_NAME + "<", ">DMS-1.50<", ">M-DMS-1.50<",
 				"/icon48.png<", "/icon120.png<", "service:ContentDirectory:1<", "service:ConnectionManager:1<"})
 			assertTrue(part, description.contains(part));
 

@@ -4,9 +4,9 @@ public interface Constants {
 
 	static final String MANUFACTURER = "Example Vendor";
 	static final String MANUFACTURER_URL = "http://www.vendor.example";
-	static final String MODE_NAME = "Example Digital Media Server";
-	static final String MODE_DESCRIPTION = "Example Digital Media Server for Android";
-	static final String MODE_NUMBER = "1.0";
+	static final String MODEL_NAME = "Example Digital Media Server";
+	static final String MODEL_DESCRIPTION = "Example Digital Media Server for Android";
+	static final String MODEL_NUMBER = "1.0";
 	/**
 	 * Key under which the generated device UDN is stored in the default shared preferences.
 	 */

@@ -111,7 +111,7 @@ public class MediaServer {
 		DeviceDetails details = new DeviceDetails(
 			Build.MANUFACTURER + " " + Build.MODEL,
 			new ManufacturerDetails(Constants.MANUFACTURER, Constants.MANUFACTURER_URL),
-			new ModelDetails(Constants.MODE_NAME, Constants.MODE_DESCRIPTION, Constants.MODE_NUMBER),
+			new ModelDetails(Constants.MODEL_NAME, Constants.MODEL_DESCRIPTION, Constants.MODEL_NUMBER),
 			new DLNADoc[] {
 				new DLNADoc("DMS", DLNADoc.Version.V1_5),
 				new DLNADoc("M-DMS", DLNADoc.Version.V1_5)
