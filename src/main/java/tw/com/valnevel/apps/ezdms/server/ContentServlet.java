@@ -143,7 +143,7 @@ public class ContentServlet extends DefaultServlet {
 					dataLen = 0;
 				}
 				in.skip(startFrom);
-				response.setStatus(206);
+				response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 				response.setHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
 			} // if
 
@@ -173,13 +173,13 @@ public class ContentServlet extends DefaultServlet {
 	
 	protected void sendPageNotFound(HttpServletResponse response) throws IOException {
 		response.setContentType("text/html");
-		response.setStatus(404);
+		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		response.getWriter().println("<h1>404 Page not found</h1>");
 	}
 
 	protected void sendRequestedRangeNotSatisfiable(HttpServletResponse response, long fileLen) throws IOException {
 		response.setContentType("text/html");
-		response.setStatus(416);
+		response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 		// The total length is given so the client can retry with a valid range.
 		response.setHeader("Content-Range", "bytes 0-0/" + fileLen);
 		response.getWriter().println("<h1>416 Requested Range Not Satisfiable</h1>");
