@@ -160,8 +160,7 @@ public class MediaServer {
 			// With no site-local address, the server is built with no connector.
 			contentServer = new ContentServer(connectors.toArray(new Connector[connectors.size()]));
 
-			// Option value 0 means no sessions and no security handler.
-			ServletContextHandler context = new ServletContextHandler(0);
+			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS | ServletContextHandler.NO_SECURITY);
 			context.setContextPath("/");
 	        // Every path goes to ContentServlet, which does its own path checks.
 	        context.addServlet(new ServletHolder(new ContentServlet()), "/*");
