@@ -33,7 +33,7 @@ import stubs.MediaStoreProvider;
 import tw.com.valnevel.apps.ezdms.server.Constants;
 import tw.com.valnevel.apps.ezdms.server.content.ContentTree;
 
-/** The jobs, through the Service as a phone starts it; run inside a network namespace (README). */
+/** Through the Service as a phone starts it; run inside a network namespace (README). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
 
